@@ -97,7 +97,6 @@ public class SelfUpdater extends AsyncTask<String, Void, File> {
                 return null;
             }
 
-            startUpdater(pathToNewApk);
             return pathToNewApk;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -128,7 +127,7 @@ public class SelfUpdater extends AsyncTask<String, Void, File> {
     }
 
     /**
-     * Функция Коллбек для скачивания apk файла из функции downloadApk()
+     * Передаёт скачанный apk файл установщику (MainActivity.startUpdater)
      * @param pathToApk путь к файлу
      */
     public void startUpdater(File pathToApk) {
