@@ -32,6 +32,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelbevik.moovistarter.Device.MAIN_APP;
 import static ru.pelbevik.moovistarter.Device.idleUntil;
@@ -102,8 +103,8 @@ public class MainActivityTest {
 
     private void assertErrorScreen(MainActivity activity) {
         assertEquals(app.getString(R.string.updating_error), text(activity));
-        assertEquals(true, shown(activity, R.id.button_ok));
-        assertEquals(false, shown(activity, R.id.progress));
+        assertTrue(shown(activity, R.id.button_ok));
+        assertFalse(shown(activity, R.id.progress));
     }
 
     private static void assertLaunchesMainApp(Intent intent) {
