@@ -84,7 +84,7 @@ public class Device {
         System.out.println("OK:       " + (shown(activity, R.id.button_ok) ? "shown" : "hidden"));
         System.out.println("progress: " + (shown(activity, R.id.progress) ? "shown" : "hidden"));
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
-            System.out.println("started:  " + intent.toUri(0));
+            System.out.println("started:  " + intent.getAction() + " " + intent.toUri(0));
         }
     }
 }
