@@ -89,7 +89,7 @@ public class CheckUpdater extends AsyncTask<String, Void, String> {
                         }
 
                     }
-                    catch (NullPointerException e) {
+                    catch (NullPointerException | NumberFormatException e) {
                         //TODO Reciever error/ show and write error notification
                         e.printStackTrace();
                     }
