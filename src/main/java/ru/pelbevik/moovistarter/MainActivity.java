@@ -58,6 +58,12 @@ public class MainActivity extends AppCompatActivity {
         startExistingApp();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mScreenReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Запускаем активити основного приложения
      */
