@@ -81,14 +81,18 @@ public class SelfUpdater extends AsyncTask<String, Void, File> {
 
             int total = 0;
 
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                Log.d("PELBEVIK", "Downloaded size = "+total);
+            try {
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    Log.d("PELBEVIK", "Downloaded size = "+total);
 
-                output.write(data, 0, count);
-                digest.update(data, 0, count);
+                    output.write(data, 0, count);
+                    digest.update(data, 0, count);
+                }
+            } finally {
+                output.close();
+                input.close();
             }
-            output.close();
 
             if (!apkMd5.isEmpty() && !toHex(digest.digest()).equalsIgnoreCase(apkMd5)) {
                 Log.d("PELBEVIK", "md5 of downloaded file does not match");
