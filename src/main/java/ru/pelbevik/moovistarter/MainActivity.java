@@ -115,9 +115,9 @@ public class MainActivity extends AppCompatActivity {
          * Скачать с updateUrl основного пакета файл с описанием обновлений
          */
         // Готовим задание на скачивание с сервера описания обновлений
-        TextView header = (TextView)findViewById(R.id.header);
+        TextView header = findViewById(R.id.header);
         header.setText(R.string.update_header);
-        TextView mText = (TextView)findViewById(R.id.text);
+        TextView mText = findViewById(R.id.text);
         mText.setText(R.string.update_progress);
         findViewById(R.id.button_ok).setVisibility(View.GONE);
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
@@ -138,9 +138,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Получим последний элемент списка
             AppVersion appVersion = appVersions.get(appVersions.size()-1);
-            TextView header = (TextView)findViewById(R.id.header);
+            TextView header = findViewById(R.id.header);
             header.setText(R.string.update_header);
-            TextView mText = (TextView)findViewById(R.id.text);
+            TextView mText = findViewById(R.id.text);
             String text = getString(R.string.update_description);
             text = text.replace("{VERSION}", appVersion.name);
             mText.setText(text);
@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity {
         // Поскольку мы находимся в потоке, а нам нужно обновить UI, то будем использовать следующий код и runOnUiThread
         this.runOnUiThread(new Runnable() {
             public void run() {
-                TextView header = (TextView)findViewById(R.id.header);
+                TextView header = findViewById(R.id.header);
                 header.setText(R.string.update_header);
-                TextView mText = (TextView)findViewById(R.id.text);
+                TextView mText = findViewById(R.id.text);
                 mText.setText(R.string.updating_error);
                 findViewById(R.id.button_ok).setVisibility(View.VISIBLE);
                 findViewById(R.id.progress).setVisibility(View.GONE);
