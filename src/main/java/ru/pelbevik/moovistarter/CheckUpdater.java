@@ -39,8 +39,7 @@ public class CheckUpdater extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String ... url) {
         // Скачиваем контент
-        String content = downloadContent(url[0]);
-        return content;
+        return downloadContent(url[0]);
     }
 
     @Override
@@ -148,8 +147,7 @@ public class CheckUpdater extends AsyncTask<String, Void, String> {
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-            String response = httpClient.execute(request, responseHandler);
-            return response;
+            return httpClient.execute(request, responseHandler);
 
         } catch (IOException e) {
             ((MainActivity) context).updateError();

@@ -175,12 +175,9 @@ public class MainActivity extends AppCompatActivity {
     public void startUpdater(File pathToApk) {
         Log.d("PELBEVIK", "in mainActivity pathToApk = " + pathToApk.toString());
 
-        File apk = pathToApk;
-        Log.d("PELBEVIK", "apk.isFile() = " + apk.isFile()+"; "+(apk.canRead()?"can read":"no read prm")+"; "+(apk.canWrite()?"can write":"no write prm")+"; "+(apk.canExecute()?"can exec":"no exec prm"));
-        String command;
-        command = pathToApk.toString();
+        Log.d("PELBEVIK", "apk.isFile() = " + pathToApk.isFile()+"; "+(pathToApk.canRead()?"can read":"no read prm")+"; "+(pathToApk.canWrite()?"can write":"no write prm")+"; "+(pathToApk.canExecute()?"can exec":"no exec prm"));
         try {
-            command = "chmod 666 " + command;
+            String command = "chmod 666 " + pathToApk.toString();
             Log.d("PELBEVIK", command);
             Runtime.getRuntime().exec(command);
         } catch (IOException e) {
@@ -188,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             updateError();
         }
         try {
-            Log.d("PELBEVIK", "after chmod apk.isFile() = " + apk.isFile() + "; " + (apk.canRead() ? "can read" : "no read prm") + "; " + (apk.canWrite() ? "can write" : "no write prm") + "; " + (apk.canExecute() ? "can exec" : "no exec prm"));
+            Log.d("PELBEVIK", "after chmod apk.isFile() = " + pathToApk.isFile() + "; " + (pathToApk.canRead() ? "can read" : "no read prm") + "; " + (pathToApk.canWrite() ? "can write" : "no write prm") + "; " + (pathToApk.canExecute() ? "can exec" : "no exec prm"));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(pathToApk), "application/vnd.android.package-archive");
             startActivity(intent);

@@ -31,8 +31,7 @@ public class SelfUpdater extends AsyncTask<String, Void, File> {
         if (url.length > 1 && url[1] != null) {
             apkMd5 = url[1].trim();
         }
-        File file = downloadApk(url[0]);
-        return file;
+        return downloadApk(url[0]);
     }
 
     @Override
