@@ -91,16 +91,16 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Метод для проверки запущена ли активити
      *
-     * @param mContext
-     * @param className имя пакета
+     * @param context
+     * @param packageName имя пакета
      * @return true/false
      */
-    public boolean isForeground(Context mContext, String className) {
-        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    public boolean isForeground(Context context, String packageName) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(1);
         boolean isActive = false;
 
-        if (task.get(0).topActivity.getPackageName().equals(className))
+        if (task.get(0).topActivity.getPackageName().equals(packageName))
         {
             isActive = true;
         }
