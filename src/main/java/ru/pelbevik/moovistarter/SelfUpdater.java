@@ -22,16 +22,16 @@ import java.security.NoSuchAlgorithmException;
 public class SelfUpdater extends AsyncTask<String, Void, File> {
     /** Ссылка на интерфейс вызвавшей активити. Нужен для доступа к самой активити */
     private Context context = null;
-    private String apkUrl = "";
+    private String apkPath = "";
     /** Ожидаемая контрольная сумма md5 скачиваемого файла (пустая строка - не задана) */
     private String apkMd5 = "";
 
     @Override
-    protected File doInBackground(String ... url) {
-        if (url.length > 1 && url[1] != null) {
-            apkMd5 = url[1].trim();
+    protected File doInBackground(String ... params) {
+        if (params.length > 1 && params[1] != null) {
+            apkMd5 = params[1].trim();
         }
-        return downloadApk(url[0]);
+        return downloadApk(params[0]);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class SelfUpdater extends AsyncTask<String, Void, File> {
     }
 
     public void setApkPath(String path) {
-        this.apkUrl = path;
-        Log.d("PELBEVIK", "apkUrl = " + apkUrl);
+        this.apkPath = path;
+        Log.d("PELBEVIK", "apkPath = " + apkPath);
     }
 
     /**
@@ -69,7 +69,7 @@ public class SelfUpdater extends AsyncTask<String, Void, File> {
             url.openConnection();
             InputStream input = new BufferedInputStream(url.openStream(), 10 * 1024);
             
-            File pathToNewApk = new File(apkUrl);
+            File pathToNewApk = new File(apkPath);
             Log.d("PELBEVIK", "Start downloading to folder "+pathToNewApk);
             
             OutputStream output = new FileOutputStream(pathToNewApk);
